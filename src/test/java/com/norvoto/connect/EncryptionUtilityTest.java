@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -41,13 +42,10 @@ public class EncryptionUtilityTest {
 				EncryptionUtility.class.getName()).directory(tmp.getRoot()).redirectErrorStream(true).start();
 		process.getOutputStream().write((choice + "\n").getBytes(StandardCharsets.UTF_8));
 		process.getOutputStream().close();
-		byte[] output = new byte[1 << 16];
-		int length = 0;
-		for (int n; (n = process.getInputStream().read(output, length, output.length - length)) > 0;) {
-			length += n;
-		}
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		AESEncrypterHandler.copyInputStreamToOutputStream(process.getInputStream(), output);
 		process.waitFor();
-		return new String(output, 0, length, StandardCharsets.UTF_8);
+		return new String(output.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	private File file(File dir, String name, int size) throws Exception {
