@@ -40,8 +40,8 @@ public class AESEncrypterHandler implements RepositoryDataHandler {
     private static Logger log = Logger.getLogger(AESEncrypterHandler.class);
 
     /**
-     * If the key cannot be loaded from the keystore, the constructor ends the whole process
-     * instead of throwing.
+     * If the key cannot be loaded from the keystore, the constructor ends the whole process with
+     * exit status 1 instead of throwing.
      */
     public AESEncrypterHandler (Properties prop) throws Exception {
         String alias = prop.getProperty("encryption.keystore.alias");
@@ -57,7 +57,7 @@ public class AESEncrypterHandler implements RepositoryDataHandler {
         } catch (Exception e) {
             System.out.println("Error while getting key from keystore Please refer encryptionUtils.log for details.");
             log.error("Error while getting key from keystore ", e);
-            System.exit(0);
+            System.exit(1);
         }
         /*
          * Register the BouncyCastle provider so that the "BC" provider used for the

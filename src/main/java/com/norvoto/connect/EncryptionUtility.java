@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
 public class EncryptionUtility {
 
 	/**
-	 * This path is relative to the working directory. It is created at the start of each run and
+	 * This path is relative to the working directory. It is created once the key is loaded and
 	 * deleted, with its contents, at the end.
 	 */
 	private static String TEMPORARY_DIRECTORY = "TEMPORARY_DIRECTORY";// Directory to store encrypted or decrypted file temporarily
@@ -115,7 +115,6 @@ public class EncryptionUtility {
 	 */
 	private static void encryptFiles(Properties pro, Collection files) throws Exception {
 		File tempDirectory = new File(TEMPORARY_DIRECTORY);
-		tempDirectory.mkdir();
 
 		Integer failureFiles = 0;
 		Integer successfulFiles = 0;
@@ -126,6 +125,7 @@ public class EncryptionUtility {
 		String fileNotTobeEncrypted = pro.getProperty("encryption.excluded.file.pattern");
 		// object to call encrypt  method of AESEncrypterHandler class
 		AESEncrypterHandler aesEncrypt = new AESEncrypterHandler(pro);
+		tempDirectory.mkdir();
 
 		/*
 		 * read all files present in repository, skip the files matching the excluded
@@ -211,9 +211,9 @@ public class EncryptionUtility {
 	 */
 	private static void decryptFiles(Properties pro, Collection files) throws Exception {
 		File tempDirectory = new File(TEMPORARY_DIRECTORY);
-		tempDirectory.mkdir();
 		// object to call decrypt method of AESEncrypterHandler class
 		AESEncrypterHandler aesEncrypt = new AESEncrypterHandler(pro);
+		tempDirectory.mkdir();
 		Integer failureFiles = 0;
 		Integer successfulFiles = 0;
 		InputStream inputStream = null;
