@@ -256,8 +256,7 @@ public class AESEncrypterHandler implements RepositoryDataHandler {
             if (!keystore.containsAlias(alias)) {
                 throw new Exception();
             }
-            Key key = keystore.getKey(alias, keyPass.toCharArray());
-            return key;
+            return keystore.getKey(alias, keyPass.toCharArray());
         } catch (Exception e) {
             log.error("Error while getting key from keystore", e);
             throw new Exception();
